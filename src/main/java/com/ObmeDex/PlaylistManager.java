@@ -140,6 +140,32 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
+     * Construct and return an {@link Intent} requesting that the current playlist be expanded with the tracks of the string arrays, then saved to a file name.
+     *
+     * @param context  A {@link Context}.
+     * @param filename A {@linkplain String} used as a file name.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descrResId, int trackTypesResId) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descrResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    /**
+     * Construct and return an {@link Intent} requesting that a running load or expansion be cancelled.
+     *
+     * @param context A {@link Context}.
+     */
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, PlaylistManager.class);
+    }
+
+    /**
      * Attempt to load a playlist using a {@link Playlist.Storage}.
      *
      * @param filename       The name of the file to load
