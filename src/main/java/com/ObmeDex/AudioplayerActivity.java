@@ -2,10 +2,13 @@ package com.ObmeDex;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,6 +31,22 @@ public class AudioplayerActivity extends Activity {
 
     private final List<AudioItem> items = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
+    /** The audio cache, while the activity is bound to it. */
+    private AudioCacheApi audioCache;
+
+    private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = ((ServiceBinder<? extends AudioCacheApi>) binder).getService();
+            selectCache(PlaylistManager.getCurrentPlaylist());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -60,6 +79,7 @@ public class AudioplayerActivity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
         showPlaylist(PlaylistManager.getCurrentPlaylist());
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
@@ -67,6 +87,7 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioCacheConnection);
         if (PlaylistManager.isLoading(this)) {
             startService(PlaylistManager.createCancelIntent(this));
         }
@@ -94,6 +115,14 @@ public class AudioplayerActivity extends Activity {
             items.addAll(playlist.items);
         }
         adapter.notifyDataSetChanged();
+        selectCache(playlist);
+    }
+
+    /** Selects the playlist's cache, so that what is downloaded for it is kept with it. */
+    private void selectCache(Playlist playlist) {
+        if (audioCache != null && playlist != null) {
+            audioCache.selectCache(playlist.id);
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

@@ -37,6 +37,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ComponentName> bound = new ArrayList<>();
     private int startId;
 
     /**
@@ -47,6 +48,9 @@ public class AppStart {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("cachesByKey");
+        caches.setAccessible(true);
+        caches.set(null, null);
         PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
     }
@@ -64,6 +68,7 @@ public class AppStart {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        bind(AudioCacheService.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launcher).setup();
         settle();
         return controller;
@@ -80,15 +85,22 @@ public class AppStart {
         return service;
     }
 
+    /** Makes the service bindable, as Android would, and returns it. */
+    <T extends Service> T bind(Class<T> serviceClass) throws ClassNotFoundException {
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), serviceClass);
+        Service service = service(component);
+        bound.add(component);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                component, service.onBind(new Intent().setComponent(component)));
+        return serviceClass.cast(service);
+    }
+
     /** Runs the started services and idles the loopers until nothing is left to do. */
     void settle() throws ClassNotFoundException {
         Looper main = Looper.getMainLooper();
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = false;
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
-                busy = true;
-            }
+            busy |= runStartedServices();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowLooper shadow = shadowOf(looper);
                 if (looper != main) {
@@ -102,6 +114,20 @@ public class AppStart {
             busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /** Hands each started service its start requests; returns whether there were any. */
+    boolean runStartedServices() throws ClassNotFoundException {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            // Robolectric records a binding as a start too: a bound service is not started by it.
+            if (intent.getAction() == null && bound.contains(intent.getComponent())) {
+                continue;
+            }
+            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            started = true;
+        }
+        return started;
     }
 
     /** The titles that the activity's list shows. */

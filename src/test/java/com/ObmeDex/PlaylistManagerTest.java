@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class PlaylistManagerTest {
     @Test
     public void aFileOlderThanTheMaxAgeIsStaleAndAYoungerOneIsLoaded() throws Exception {
         savePlaylist();
-        SystemClock.sleep(20);
+        Thread.sleep(30);
         assertEquals(PlaylistStatus.STALE, run(load(10)));
         assertEquals(PlaylistStatus.FRESH, run(load(60_000)));
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_LOADED]", broadcasts.toString());
