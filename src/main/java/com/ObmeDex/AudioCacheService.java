@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.ObmeDex.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    AudioCacheService.this.broadcastError(errorMessage);
+                    AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }

@@ -1,12 +1,15 @@
 package com.ObmeDex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +18,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +36,21 @@ public class AudioplayerActivity extends Activity {
 
     private final List<AudioItem> items = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
+    private Downloader downloader;
+
+    /** The message of the last download error that the user should see. */
+    String downloadError;
+    /** The fields of the track info dialog (dialog 2). */
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    /** The text of the track info dialog, built from its fields. */
+    private String infoText;
+    /** Whether the track info dialog is shown. */
+    boolean trackInfoShown;
     /** The audio cache, while the activity is bound to it. */
     private AudioCacheApi audioCache;
 
@@ -67,6 +87,7 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        downloader = new Downloader(this);
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         list.setAdapter(adapter);
@@ -109,6 +130,74 @@ public class AudioplayerActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> trackInfoShown = false)
+                    .setOnCancelListener(dialog -> trackInfoShown = false)
+                    .create();
+        }
+        if (id == 3) {
+            return new AlertDialog.Builder(this).setMessage(R.string.getting_track_info).create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** Downloads the item's file, then plays it. */
+    private void play(AudioItem item) {
+        downloader.download(item, new AudioplayerActivity$16(this, item));
+    }
+
+    /** Plays the downloaded file, or tells why the download failed. */
+    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
+        if (result.succeeded) {
+            activity.startService(AudioService.createPlayIntent(activity, item, result.path));
+        } else {
+            Toast.makeText(activity, activity.downloadError, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Reads the tags of the item's downloaded file off the main thread, then shows them. */
+    private void showTrackInfo(final AudioItem item) {
+        showDialog(3);
+        if (audioCache == null || !audioCache.isDownloaded(item.file)) {
+            runOnUiThread(new AudioplayerActivity$18(this, item));
+            return;
+        }
+        final String path = audioCache.getFilePath(item.file);
+        final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                final TrackInfo trackInfo = TrackInfo.read(path);
+                runOnUiThread(() -> callback.onTrackInfo(trackInfo));
+            } catch (IOException | RuntimeException e) {
+                runOnUiThread(new AudioplayerActivity$19(this));
+            }
+        });
+    }
+
+    /** Closes the track info dialog if it is still shown. */
+    static void access$5300(AudioplayerActivity activity) {
+        if (activity.trackInfoShown) {
+            activity.dismissDialog(2);
+            activity.trackInfoShown = false;
+        }
+    }
+
+    /** Builds the text of the track info dialog from its fields. */
+    static void access$5100(AudioplayerActivity activity) {
+        activity.infoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
+                activity.infoGenre, activity.infoComment, activity.infoDescription);
+    }
+
+    /** Drops the old track info dialog, so that it is built again with the new fields. */
+    static void access$5500(AudioplayerActivity activity) {
+        activity.removeDialog(2);
+    }
+
     private void showPlaylist(Playlist playlist) {
         items.clear();
         if (playlist != null) {
@@ -133,7 +222,13 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onBindViewHolder(TrackHolder holder, int position) {
-            holder.title.setText(items.get(position).title);
+            final AudioItem item = items.get(position);
+            holder.title.setText(item.title);
+            holder.title.setOnClickListener(view -> play(item));
+            holder.title.setOnLongClickListener(view -> {
+                showTrackInfo(item);
+                return true;
+            });
         }
 
         @Override
