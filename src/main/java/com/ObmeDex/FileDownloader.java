@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException(type);
             }
             long totalBytes = connection.getContentLengthLong();
-            temp = File.createTempFile(target.getName(), ".part", target.getParentFile());
+            temp = File.createTempFile("download", ".part", target.getParentFile());
             long progressBytes = 0;
             long lastProgressTime = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {

@@ -38,6 +38,17 @@ public class AudioplayerActivityTest {
     }
 
     @Test
+    public void closingWhileAPlaylistLoadsCancelsTheLoad() throws Exception {
+        ActivityController<? extends Activity> app = new AppStart().launch();
+        // The status that the manager persists while it loads
+        app.get().getSharedPreferences("com.ObmeDex.Audioplayer_1582491132_326ffc6d3c.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        app.destroy();
+        assertEquals(PlaylistManager.createCancelIntent(app.get()).getAction(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
     public void theMenuOpensTheSettingsWithTheColumnFittingCheckbox() throws Exception {
         Activity activity = new AppStart().launch().get();
         shadowOf(activity).clickMenuItem(1);
