@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.ObmeDex.extra.FILENAME");
                 // Results for any name other than the save this service started are ignored.
                 if (key != null && key.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(key);
                     savingFileName = "";
                     // If there is a load waiting to happen after the save, do it now
@@ -451,6 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     LocalBroadcastManager localBroadcastManager;
 
     private long lastSavedTime;
+    private long savingStartTime;
     private long lastChangeTime;
     /**
      * Key of the save in progress, empty when none; used to drop duplicate requests and stale
@@ -474,6 +475,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -563,6 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(key, cache);
         saveIntent.putExtra("com.ObmeDex.extra.FILENAME", key);
         savingFileName = key;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -627,8 +637,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void activateCache(String key, boolean merge) {
         AudioCacheMap cache = getRegisteredCache(key);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(1024, cacheEntryListener);
             currentCache.listener = cacheStatusListener;
+            if (merge && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
             registerCache(key, currentCache);
             loadCache(key);
         } else {
@@ -828,6 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (pathFile.exists()) {
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                         broadcastAlreadyInCache(fromUri, pathName);
+                        releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -882,6 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 

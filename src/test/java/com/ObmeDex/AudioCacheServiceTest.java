@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(uri));
         app.settle();
         assertEquals("[DOWNLOADED, SAVED, ALREADY_IN_CACHE]", broadcasts.toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -157,6 +158,16 @@ public class AudioCacheServiceTest {
         app.launch();
         AudioCacheService next = app.bind(AudioCacheService.class);
         assertTrue(next != cache && next.isDownloaded(uri));
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstSelectionAreKept() throws Exception {
+        AppStart fresh = new AppStart();
+        AudioCacheService unselected = fresh.bind(AudioCacheService.class);
+        unselected.setItemStatus("early.mp3", CacheItem.CacheItemStatus.ERROR);
+        unselected.selectCache("first");
+        fresh.settle();
+        assertEquals(CacheItem.CacheItemStatus.ERROR, unselected.getItem("early.mp3").status);
     }
 
     @Test
