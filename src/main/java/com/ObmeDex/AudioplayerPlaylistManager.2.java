@@ -512,9 +512,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service receives the playlist as it was before expansion;
+						// The audio service receives the expanded playlist;
 						// currentPlaylist is swapped for the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Broadcast expanded message.
