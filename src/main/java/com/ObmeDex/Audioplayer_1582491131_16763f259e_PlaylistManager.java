@@ -340,9 +340,9 @@ public class Audioplayer_1582491131_16763f259e_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is passed to AudioService before currentPlaylist is
-                        // swapped to the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The new playlist is passed to AudioService before currentPlaylist is
+                        // swapped to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
