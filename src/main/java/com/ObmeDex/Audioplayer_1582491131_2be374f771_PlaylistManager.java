@@ -345,9 +345,9 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The unexpanded playlist is passed here. The static field is switched to
+						// The expanded playlist is passed here. The static field is switched to
 						// the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -431,6 +431,8 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
