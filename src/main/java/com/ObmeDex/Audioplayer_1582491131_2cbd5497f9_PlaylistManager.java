@@ -264,9 +264,9 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 						broadcastError((String)null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the unexpanded playlist, while the
-						// expanded one becomes current below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is notified with the expanded playlist, which also
+						// becomes current below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,6 +370,8 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} // if ((playlistAge < 0) || (playlistAge > maxAgeMillisecs)
+				} else if (this.playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
