@@ -252,9 +252,9 @@ public class Audioplayer_1582491131_7bbcce632a_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null,playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passed the unexpanded playlist; currentPlaylist is only replaced by the
-						// expanded one afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passed the expanded playlist; currentPlaylist is only replaced by it
+						// afterwards.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent statusIntent = new Intent();
 							statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
