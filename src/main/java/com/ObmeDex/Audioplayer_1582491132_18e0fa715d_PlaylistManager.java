@@ -84,6 +84,9 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,13 +270,15 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 					}
 					// Checked after expanding so that a cancel arriving while expand ran is still
 					// reported as CANCELLED_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding; already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, templatePlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the template, not the new playlist.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService is given the new playlist before receivers are told.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						sendExpandedBroadcast(newPlaylist);
 						if (saveAfterExpand) {
 							savePlaylist(newPlaylist, filename);
@@ -364,8 +369,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction("com.ObmeDex.Audioplayer_1582491132_18e0fa715d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries why nothing was loaded, such as STALE or NOT_FOUND, or LOADING when the load
-		// produced no result without setting a status.
+		// Carries why nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra("com.ObmeDex.PlaylistManager.extra.STATUS",
 				status.name());
 		intent.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", playlistFilename);
