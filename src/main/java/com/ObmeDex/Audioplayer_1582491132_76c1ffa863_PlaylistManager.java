@@ -280,9 +280,9 @@ public class Audioplayer_1582491132_76c1ffa863_PlaylistManager extends IntentSer
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is notified with the playlist as it was before
-							// expanding, while loadedPlaylist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service is notified with the expanded playlist, and
+							// loadedPlaylist is replaced by the expanded one.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null)
 							{
 								Intent uiIntent = new Intent();
@@ -371,6 +371,10 @@ public class Audioplayer_1582491132_76c1ffa863_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
