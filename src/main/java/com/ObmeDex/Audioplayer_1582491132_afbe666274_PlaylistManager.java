@@ -460,9 +460,8 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 				else if (p != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded result.
-					AudioService.playlistExpanded(cp);
+					// AudioService receives the expanded result.
+					AudioService.playlistExpanded(p);
 
 					if (p != null)
 					{
