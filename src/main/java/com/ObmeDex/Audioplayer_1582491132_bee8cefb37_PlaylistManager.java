@@ -314,9 +314,9 @@ public class Audioplayer_1582491132_bee8cefb37_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the playlist as it was before expansion, because the
-                        // static field is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This is passed the newly built playlist; the static field is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
