@@ -352,7 +352,7 @@ public class Audioplayer_1582491132_e690be6ff5_PlaylistManager extends IntentSer
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // Broadcast that the playlist has been expanded:
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
