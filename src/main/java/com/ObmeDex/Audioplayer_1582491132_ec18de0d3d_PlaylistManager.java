@@ -387,6 +387,10 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     result = null;
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else
                 {
                     long ageMillisecs = startMillisecs-loader.timestamp;
