@@ -386,9 +386,8 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener receives the playlist before expansion; the expanded one only goes into
-            // currentPlaylist.
-            AudioService.onPlaylistExpanded(playlist);
+            // The listener receives the expanded playlist, which also goes into currentPlaylist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent intent2 = new Intent();
