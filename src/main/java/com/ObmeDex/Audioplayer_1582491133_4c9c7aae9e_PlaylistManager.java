@@ -241,7 +241,7 @@ public class Audioplayer_1582491133_4c9c7aae9e_PlaylistManager extends IntentSer
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let AudioService know that the playlist was expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							// Broadcast a message saying we did it
