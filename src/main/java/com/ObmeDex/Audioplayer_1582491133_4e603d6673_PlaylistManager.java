@@ -253,9 +253,9 @@ public class Audioplayer_1582491133_4e603d6673_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The pre-expansion playlist is passed on, and currentPlaylist is replaced
+                    // The expanded playlist is passed on, and currentPlaylist is replaced
                     // only afterwards.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Tell any activities that are listening that new playlist is expanded
                     if (playlist != null) {
                         Intent notifyUpdatePlaylist = new Intent();
@@ -395,6 +395,9 @@ public class Audioplayer_1582491133_4e603d6673_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: a timestamp 2 hours old with a max age of 1 day is fresh. A timestamp
