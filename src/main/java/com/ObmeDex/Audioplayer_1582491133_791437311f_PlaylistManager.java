@@ -410,9 +410,8 @@ public class Audioplayer_1582491133_791437311f_PlaylistManager
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before expansion; the expanded one
-                // becomes current just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is given the expanded playlist, which becomes current just below.
+                AudioService.onPlaylistExpanded(expanded);
                 Intent intent3 = new Intent();
                 intent3.setAction("com.ObmeDex.Audioplayer_1582491133_791437311f" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent3.addCategory("android.intent.category.DEFAULT");
