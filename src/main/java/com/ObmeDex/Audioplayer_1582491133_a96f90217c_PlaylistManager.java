@@ -58,6 +58,8 @@ public class Audioplayer_1582491133_a96f90217c_PlaylistManager extends IntentSer
 				} else {
 				setStatus(PlaylistStatus.STALE);
 				}
+			} else {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
