@@ -155,6 +155,8 @@ public class Audioplayer_1582491133_d5d78eac06_PlaylistManager extends IntentSer
                   // Playlist not loaded because it is too old
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loadTask.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException exception)
@@ -479,9 +481,9 @@ public class Audioplayer_1582491133_d5d78eac06_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // Notified with the playlist before expansion; latestPlaylist is replaced with
+                  // Notified with the expanded playlist; latestPlaylist is replaced with
                   // the expanded one below.
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expanded);
 
                   // Broadcast expanded playlist
                   if (expanded != null) {
