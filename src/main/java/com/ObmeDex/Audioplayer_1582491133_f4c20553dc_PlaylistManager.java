@@ -119,9 +119,11 @@ public class Audioplayer_1582491133_f4c20553dc_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // A cancelled or failed read leaves the LOADING status in place and returns null; only
-            // the exception paths below change the status.
+            // A cancelled read leaves the LOADING status in place and returns null; the caller
+            // records the cancellation.
             return result;
         } catch (final FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -372,6 +374,7 @@ public class Audioplayer_1582491133_f4c20553dc_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -404,8 +407,8 @@ public class Audioplayer_1582491133_f4c20553dc_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expanding, not the expanded one.
-                AudioService.playlistExpanded(source);
+                // Receives the expanded playlist.
+                AudioService.playlistExpanded(playlist);
                 
                 if (playlist != null) {
                     final Intent intent1 = new Intent();
