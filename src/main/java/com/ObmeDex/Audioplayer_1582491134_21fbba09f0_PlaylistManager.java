@@ -518,9 +518,9 @@ public class Audioplayer_1582491134_21fbba09f0_PlaylistManager extends IntentSer
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service receives the unexpanded playlist, while currentPlaylist becomes the
-                // expanded one below.
-                AudioService.onPlaylistExpanded(rawPlaylist);
+                // The service receives the expanded playlist, which also becomes currentPlaylist
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent resultIntent = new Intent();
