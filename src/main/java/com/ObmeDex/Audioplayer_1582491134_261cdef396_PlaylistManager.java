@@ -355,6 +355,9 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 				loader.load(this, filename);
 				if (loader.isStopped() || loader.hasFailed()) {
 					// Loading stopped or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Only use non-stale playlists; a maxAge of 0 accepts any age.
 					if ( maxAge > 0 &&
