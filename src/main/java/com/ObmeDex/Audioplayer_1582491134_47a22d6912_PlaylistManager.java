@@ -393,9 +393,9 @@ public class Audioplayer_1582491134_47a22d6912_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding; the expanded one
-                // becomes currentPlaylist below.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService receives the expanded playlist, which also becomes currentPlaylist
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent retval = new Intent();
                     retval.setAction(BROADCAST_PLAYLIST_EXPAND);
