@@ -125,6 +125,8 @@ public class Audioplayer_1582491134_83e59b5be0_PlaylistManager extends IntentSer
 						
 						return playlist;		
 					}				
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 							
@@ -305,8 +307,8 @@ public class Audioplayer_1582491134_83e59b5be0_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expanding, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);	
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);	
 					
 					if (expandedPlaylist != null) {
 						Intent i = new Intent(); 
