@@ -92,6 +92,8 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -468,9 +470,9 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent response = new Intent();
