@@ -165,7 +165,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving comes after the expanded broadcast, which has already stored the
 					// expanded playlist as currentPlaylist.
@@ -278,8 +278,8 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 				long age;
 				this.loader.load(this, filename);
 				loaderTimestamp = loader.timestamp;
-				// A cancelled or failed load leaves the status set by the loader call path and
-				// returns null.
+				// A cancelled load returns null and its status is set by the caller; a failed
+				// load is recorded as ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.wasError()) {
 					// Example: saved at 1000, now 5000, max age 3000 gives age 4000, so the
 					// playlist is STALE; a negative age, from a timestamp in the future, is also
@@ -293,6 +293,8 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
