@@ -130,12 +130,15 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 						}
 					}
 					if(isPlaylistFresh) {
-						// If the loader was cancelled or failed without throwing, no status is set
-						// here and null is returned; the caller then checks the cancel flags.
+						// If the loader was cancelled, no status is set here and null is returned;
+						// the caller then checks the cancel flags. A failed loader gets ERROR_LOADING.
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fileNotFoundException) {
@@ -440,9 +443,9 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist as it was before expansion; the expanded one is
-						// stored only on the next step.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This passes the expanded playlist; it is stored as current only on the
+						// next step.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_STATUS);
