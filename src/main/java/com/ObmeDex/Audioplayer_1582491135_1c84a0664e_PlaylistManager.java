@@ -148,6 +148,8 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,7 +407,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 					if (null == playlistExpander || !playlistExpander.isCancelled()) {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (null != expandedPlaylist) {
 								final Intent broadcastIntent = new Intent();
