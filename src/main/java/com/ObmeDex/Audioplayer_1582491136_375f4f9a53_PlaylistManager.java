@@ -317,8 +317,8 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
                         return;
                     } else if (rtnPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is passed the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // The audio service is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(rtnPlaylist);
                         if (rtnPlaylist != null) {
                             rtnIntent2 = new Intent();
                             rtnIntent2.setAction(PLAYLIST_EXPANDED_ACTION);
