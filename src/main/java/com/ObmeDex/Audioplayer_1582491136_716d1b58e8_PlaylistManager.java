@@ -64,6 +64,9 @@ public class Audioplayer_1582491136_716d1b58e8_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
 				boolean abort = (this.loader.isCancelled() || this.loader.isFailed());
+				if (this.loader.isFailed()){
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!abort){
 					// A timestamp in the future gives a negative age, which also counts as stale.
 					long age = now - this.loader.timestamp;
@@ -359,6 +362,7 @@ public class Audioplayer_1582491136_716d1b58e8_PlaylistManager extends IntentSer
 	    	    	if (this.cancelled){
 	    	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    		this.broadcastError(null, existing.id);
+	    	    		return;
 	    			} else {
 		                if (existing != null){
 		                	final Resources r = this.getResources();
