@@ -182,6 +182,7 @@ public class Audioplayer_1582491136_7787848fd6_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 			
 				loader.createFromFile(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				
 				// Example: loader timestamp 1000, now 5000, gives an age of 4000 ms. A negative
