@@ -182,8 +182,8 @@ public class Audioplayer_1582491136_b64c31ab85_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent broadcastIntent = new Intent();
@@ -286,6 +286,10 @@ public class Audioplayer_1582491136_b64c31ab85_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.STALE);
         }
+      }
+      else if (loader.isFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException fnfe)
