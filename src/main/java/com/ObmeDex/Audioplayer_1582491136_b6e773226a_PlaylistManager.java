@@ -178,9 +178,8 @@ public class Audioplayer_1582491136_b6e773226a_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The playlist as it was before expansion is passed here; the expanded one becomes
-                // current only a few lines below.
-                AudioService.playlistExpanded(playlist);
+                // The expanded playlist is passed here; it becomes current only a few lines below.
+                AudioService.playlistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
