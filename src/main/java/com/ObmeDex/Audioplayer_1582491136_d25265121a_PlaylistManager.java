@@ -90,8 +90,11 @@ public class Audioplayer_1582491136_d25265121a_PlaylistManager extends IntentSer
 			loader.load(this, filename);
 
 			// Si el cargador se canceló o falló, no hay lista de reproducción
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(ERROR_LOADING);
 				return null;
+			}
 
 			// Si la lista de reproducción debe ser reciente, no cargue una lista de reproducción anterior
 			final long ageInMilliSecs = start - loader.timestamp;
@@ -391,7 +394,7 @@ public class Audioplayer_1582491136_d25265121a_PlaylistManager extends IntentSer
 					setStatus(EXPANDED);
 
 					// Ahora queremos actualizar todos los widgets que usan esta lista de reproducción
-					AudioService.updatePlaylistWidgets(currentPlaylist);
+					AudioService.updatePlaylistWidgets(playlist);
 
 					// Transmite y guarda la lista de reproducción que se acaba de expandir.
 					if (playlist != null) {
