@@ -120,6 +120,8 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Checked before IOException because FileNotFoundException is a subclass and would
