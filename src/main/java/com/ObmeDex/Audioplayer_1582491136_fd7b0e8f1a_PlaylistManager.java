@@ -70,9 +70,9 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 
 	public static String getPrefsName() {
-		// The trailing dot differs from the name passed to getSharedPreferences in this class, so
-		// callers using this name open a different preferences file.
-		return PREFS_NAME + ".";
+		// The same name passed to getSharedPreferences in this class, so callers read the stored
+		// status.
+		return PREFS_NAME;
 	}
 
 	/**
@@ -393,8 +393,8 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The template, not the expanded result, is passed here.
-					AudioService.onPlaylistExpanded(template);
+					// The expanded result, not the template, is passed here.
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						// BROADCAST:
