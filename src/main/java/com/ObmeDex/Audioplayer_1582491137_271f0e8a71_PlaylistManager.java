@@ -287,9 +287,9 @@ public class Audioplayer_1582491137_271f0e8a71_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist held before expansion; the
-                        // broadcast below then makes the expanded playlist current.
-                        AudioService.onPlaylistExpanded(current);
+                        // The service is told about the expanded playlist; the broadcast below
+                        // then makes the expanded playlist current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpandedIfNotNull(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
