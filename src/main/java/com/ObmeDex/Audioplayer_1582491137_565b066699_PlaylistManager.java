@@ -440,9 +440,8 @@ public class Audioplayer_1582491137_565b066699_PlaylistManager extends IntentSer
             sendError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service gets the base playlist, while the broadcast and current playlist
-            // use the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // The audio service, the broadcast and the current playlist all use the expanded one.
+            AudioService.onPlaylistExpanded(playlist);
             // If the playlist was successfully expanded, send a broadcast telling interested
             // parties about this fact.
             sendPlaylistExpanded(playlist);
