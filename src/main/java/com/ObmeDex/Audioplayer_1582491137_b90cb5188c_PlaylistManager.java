@@ -286,6 +286,7 @@ public class Audioplayer_1582491137_b90cb5188c_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				// Do nothing if the current playlist is null
 				else if (inputPlaylist == null) {
@@ -384,9 +385,11 @@ public class Audioplayer_1582491137_b90cb5188c_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
-				// A cancelled or failed load returns null without changing status, so the caller's
+				// A cancelled load returns null without changing status, so the caller's
 				// cancellation check must run before it looks at the result.
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
