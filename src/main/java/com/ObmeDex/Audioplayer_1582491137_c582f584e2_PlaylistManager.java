@@ -283,7 +283,7 @@ public class Audioplayer_1582491137_c582f584e2_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify audio service.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Broadcast the expanded playlist.
             if (expandedPlaylist != null) {
