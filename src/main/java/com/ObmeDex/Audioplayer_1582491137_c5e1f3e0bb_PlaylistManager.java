@@ -365,8 +365,7 @@ public class Audioplayer_1582491137_c5e1f3e0bb_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(contractedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
