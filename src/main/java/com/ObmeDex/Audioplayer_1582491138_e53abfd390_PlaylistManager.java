@@ -332,9 +332,8 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
           }
           else if (null != expandedPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told of the playlist before expansion, while the ui receives the
-            // expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // The service and the ui both receive the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfter) {
@@ -391,6 +390,9 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else {
+          errorStatus = loader.isCancelled()
+              ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
         }
       }
       catch (FileNotFoundException e) {
@@ -400,8 +402,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
         e.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      // If the loader is cancelled or fails without throwing, no status is set here and LOADING
-      // remains.
+      // If the loader is cancelled or fails without throwing, the matching error status is set here.
       if (errorStatus != null) {
         setStatus(errorStatus);
       }
@@ -467,8 +468,8 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-    // if the loader stopped without an exception.
+    // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING or
+    // CANCELLED_LOADING.
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.a(broadcastIntent);
