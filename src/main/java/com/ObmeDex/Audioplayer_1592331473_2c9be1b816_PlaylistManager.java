@@ -98,6 +98,9 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long lastModDiff = now - loader.timestamp;
@@ -359,6 +362,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             }
             else if (originalPlaylist != null) {
                 Resources res = getResources();
