@@ -273,7 +273,7 @@ public class Audioplayer_1592333069_7607f1961b_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     // The broadcast also replaces sharedPlaylist with the expanded playlist before
                     // any save.
                     broadcastPlaylistExpanded(expandedPlaylist);
