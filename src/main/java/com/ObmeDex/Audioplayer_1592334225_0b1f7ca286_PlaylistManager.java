@@ -313,8 +313,8 @@ public class Audioplayer_1592334225_0b1f7ca286_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
