@@ -214,6 +214,7 @@ public class PlaylistManager extends IntentService {
 					// Cancelled during the load process
 				} else if (playlistLoader.hasError()) {
 					// An error occurred during the load process
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					//---- Successfully loaded. Check that it
 					//	is not too old 
