@@ -233,9 +233,9 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null,originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, since
+						// AudioService is given the expanded playlist, although
 						// loadedPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastIntent = new Intent();
