@@ -111,6 +111,9 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,10 +341,9 @@ public class PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is handed the playlist that was loaded before expansion,
-						// while the expanded playlist becomes the loaded one through the
-						// broadcast.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is handed the expanded playlist, which also becomes the
+						// loaded one through the broadcast.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -399,7 +401,8 @@ public class PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				// A save in progress is left to finish, as in onDestroy.
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
