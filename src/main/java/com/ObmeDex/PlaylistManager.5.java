@@ -198,7 +198,7 @@ public class PlaylistManager
                 }
                 if (p3 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p2);
+                    AudioService.onPlaylistExpanded(p3);
                     if (p3 != null) {
                         final Intent expandedBroadcastIntent = new Intent();
                         expandedBroadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -273,6 +273,9 @@ public class PlaylistManager
                             // receives null.
                             this.setStatus(PlaylistStatus.STALE);
                             return p;
+                }
+                if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return p;
                     } catch (FileNotFoundException e) {
