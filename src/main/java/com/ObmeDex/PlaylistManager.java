@@ -178,10 +178,13 @@ public class PlaylistManager extends IntentService {
         if (playlistLoader != null) try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed load leaves the status at LOADING and returns null; the
-            // caller's cancellation check decides what is broadcast.
+            // A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+            // both return null, and the caller's cancellation check decides what is broadcast.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // load failed or cancelled
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Age is measured from the moment before the load began; a negative age, from a
                 // timestamp later than now, counts as too old when a limit is set.
@@ -492,6 +495,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     res = getResources();
                     if (res != null) {
@@ -527,7 +531,7 @@ public class PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the AudioService
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent moveIntent = new Intent();
                             moveIntent.setAction(PLAYLIST_EXPANDED);

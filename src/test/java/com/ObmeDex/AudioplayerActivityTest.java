@@ -2,6 +2,7 @@ package com.ObmeDex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ public class AudioplayerActivityTest {
         assertEquals(TITLES, AppStart.titles(first.get()));
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(first.get()));
         assertEquals(3, AudioService.getPlaylist().items.size());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         first.destroy();
 
         ActivityController<? extends Activity> second = new AppStart().launch();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,11 @@ public class PlaylistManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
 
-    /** Runs the requests through the manager and returns the status it ends with. */
-    private PlaylistStatus run(Intent... intents) throws Exception {
-        AppStart app = new AppStart();
+    private AppStart app;
+
+    @Before
+    public void listen() throws Exception {
+        app = new AppStart();
         IntentFilter filter = new IntentFilter();
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
             filter.addAction(PlaylistManager.getKeyPrefix() + "broadcast." + broadcast);
@@ -37,6 +40,10 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+    }
+
+    /** Runs the requests through the manager and returns the status it ends with. */
+    private PlaylistStatus run(Intent... intents) throws Exception {
         for (Intent intent : intents) {
             context.startService(intent);
         }
@@ -78,11 +85,21 @@ public class PlaylistManagerTest {
         assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
+    private Intent expand() {
+        return PlaylistManager.createExpandIntent(context, "playlist", R.array.playlist_files,
+                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types);
+    }
+
     @Test
     public void expandingWithoutAPlaylistIsAnError() throws Exception {
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, run(PlaylistManager.createExpandIntent(context, "playlist",
-                R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
-                R.array.playlist_track_types)));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, run(expand()));
+        assertEquals("[ERROR]", broadcasts.toString());
+    }
+
+    @Test
+    public void aCancelledManagerExpandsNothingAndSaysSoOnce() throws Exception {
+        PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, run(PlaylistManager.createCancelIntent(context), expand()));
         assertEquals("[ERROR]", broadcasts.toString());
     }
 }
