@@ -464,6 +464,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						// Broadcast CANCELLED message.
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					// Can we actually expand the playlist?
 					else if (currPlaylist != null) {

@@ -316,6 +316,7 @@ public class Audioplayer_1582491131_16763f259e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources res = getResources();

@@ -226,6 +226,7 @@ public class Audioplayer_1582491131_7bbcce632a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,playlist.id);
+						return;
 					} else {
 						Context context = this;
 						Resources r = context.getResources();

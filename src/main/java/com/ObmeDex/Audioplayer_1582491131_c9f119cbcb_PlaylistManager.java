@@ -393,6 +393,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
+                        return;
                     }
                     else if(playlistCopy != null)
                     {

@@ -420,6 +420,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cp.id);
+					return;
 				}
 				else
 				{

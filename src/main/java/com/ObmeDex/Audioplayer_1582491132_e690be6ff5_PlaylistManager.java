@@ -326,6 +326,7 @@ public class Audioplayer_1582491132_e690be6ff5_PlaylistManager extends IntentSer
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();

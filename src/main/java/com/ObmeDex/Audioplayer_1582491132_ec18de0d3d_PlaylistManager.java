@@ -264,12 +264,11 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // This branch does not return. The checks below still run with result null and the
-                // expander unset, and may broadcast a second error.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null)
                 {

@@ -353,6 +353,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -378,7 +379,6 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
           if ((this.expander != null) && ((this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            // Reached after the cancelled branch too, so a cancel can broadcast the error twice.
             broadcastError(null, playlistID);
             return;
           }

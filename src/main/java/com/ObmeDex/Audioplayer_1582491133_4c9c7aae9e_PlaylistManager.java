@@ -201,6 +201,7 @@ public class Audioplayer_1582491133_4c9c7aae9e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Use the resources in here to get a hold on titles and such    
 						@SuppressWarnings("deprecation")

@@ -221,6 +221,7 @@ public class Audioplayer_1582491133_4e603d6673_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources r = getResources();

@@ -371,6 +371,7 @@ public class Audioplayer_1582491133_791437311f_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else
             {
                 Resources resources = getResources();

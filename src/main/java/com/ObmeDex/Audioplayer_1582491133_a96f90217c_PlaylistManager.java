@@ -213,6 +213,7 @@ public class Audioplayer_1582491133_a96f90217c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 					Resources resources = getResources();
 					if (resources != null) {

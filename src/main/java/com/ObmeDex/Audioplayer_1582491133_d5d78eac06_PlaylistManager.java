@@ -445,6 +445,7 @@ public class Audioplayer_1582491133_d5d78eac06_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                   error = true;
+                  return;
                }
                else if (playlist != null)
                {

@@ -482,6 +482,7 @@ public class Audioplayer_1582491134_21fbba09f0_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 }
                 else if (rawPlaylist != null)
                 {

@@ -366,6 +366,7 @@ public class Audioplayer_1582491134_47a22d6912_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 Resources res = getResources();
                 if (res != null) {

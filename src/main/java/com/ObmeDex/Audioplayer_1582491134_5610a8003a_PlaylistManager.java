@@ -489,6 +489,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						broadcastError(null, originalPlaylist.id);
+						return;
 
 					} else if (originalPlaylist != null) {
 

@@ -274,6 +274,7 @@ public class Audioplayer_1582491134_83e59b5be0_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 					Resources res = getResources();

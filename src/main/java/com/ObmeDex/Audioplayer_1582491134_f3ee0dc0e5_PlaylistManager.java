@@ -139,6 +139,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

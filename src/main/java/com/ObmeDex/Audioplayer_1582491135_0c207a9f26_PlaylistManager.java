@@ -416,6 +416,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if(currentPlaylist != null) {
 						Resources resources = getResources();

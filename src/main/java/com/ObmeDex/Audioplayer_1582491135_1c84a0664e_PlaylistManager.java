@@ -372,6 +372,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (null != loadedPlaylist) {
 						final Resources res = getResources();

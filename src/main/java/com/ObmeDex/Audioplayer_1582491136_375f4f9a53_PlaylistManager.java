@@ -292,6 +292,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

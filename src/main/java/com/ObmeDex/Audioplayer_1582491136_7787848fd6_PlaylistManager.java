@@ -340,6 +340,7 @@ public class Audioplayer_1582491136_7787848fd6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.playlistId);
+						return;
 					} else if (template != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -151,6 +151,7 @@ public class Audioplayer_1582491136_b64c31ab85_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

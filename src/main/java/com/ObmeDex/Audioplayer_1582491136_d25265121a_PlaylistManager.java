@@ -351,6 +351,7 @@ public class Audioplayer_1582491136_d25265121a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else {
 
 						// Localizar los recursos seleccionados para que podamos expandirnos

@@ -374,6 +374,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if(sourcePlaylist != null && (res = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						playlist = null;

@@ -359,6 +359,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else {
 					Resources resources;
 

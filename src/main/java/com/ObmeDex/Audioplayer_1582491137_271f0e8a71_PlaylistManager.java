@@ -262,6 +262,7 @@ public class Audioplayer_1582491137_271f0e8a71_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,
                             current.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -414,6 +414,7 @@ public class Audioplayer_1582491137_565b066699_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -238,6 +238,7 @@ public class Audioplayer_1582491137_c582f584e2_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
 
             // Get resources.

@@ -332,6 +332,7 @@ public class Audioplayer_1582491137_c5e1f3e0bb_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				playlist = null;
+				return;
 			}
 			else if (contractedPlaylist != null) {
 				Resources res = getResources();

@@ -300,6 +300,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {

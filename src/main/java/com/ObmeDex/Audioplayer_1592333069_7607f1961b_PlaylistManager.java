@@ -247,6 +247,7 @@ public class Audioplayer_1592333069_7607f1961b_PlaylistManager extends IntentSer
                 if (isCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();

@@ -446,6 +446,7 @@ public class PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	// Notify that the expansion operation was cancelled
                 	broadcastError(null, origPlaylist.id);
+                	return;
                 } else if (origPlaylist != null) {
                 		// Get resources
                 		Resources r = getResources();

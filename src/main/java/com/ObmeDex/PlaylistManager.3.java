@@ -194,6 +194,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {

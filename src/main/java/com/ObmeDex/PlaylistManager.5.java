@@ -170,6 +170,7 @@ public class PlaylistManager
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p2.id);
+                    return;
                 } else {
                     final Resources r = getResources();
                     if (r != null) {
