@@ -178,8 +178,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // A null filename makes the broadcast PLAYLIST_EXPANDED and makes the
                             // expanded playlist current.
                             broadcastReadyPlaylist(expandedPlaylist, null);

@@ -429,9 +429,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
                     else if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the source playlist while listeners get the id
-                        // of the expanded one.
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null)
                         {

@@ -307,8 +307,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                 } else if (result != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the original playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null)
                     {
                         Intent msg = new Intent();

@@ -236,8 +236,7 @@ public class Audioplayer_1582491133_a96f90217c_PlaylistManager extends IntentSer
 						broadcastError(null, source_id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is handed to AudioService, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveIt) {
 						  // Saving happens after the expanded broadcast, so listeners see EXPANDED

@@ -298,9 +298,9 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 						broadcastError(null, destinationPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one, which
-						// is published through currentPlaylist and the broadcast below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist, which is also published
+						// through currentPlaylist and the broadcast below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

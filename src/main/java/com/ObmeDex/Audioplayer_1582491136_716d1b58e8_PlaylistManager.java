@@ -391,9 +391,9 @@ public class Audioplayer_1582491136_716d1b58e8_PlaylistManager extends IntentSer
 	    			} else {
 			    		if (p != null){
 			                this.setStatus(PlaylistStatus.EXPANDED);
-			                // The audio service is given the existing playlist, not the expanded
-			                // copy p; the expanded copy is what gets broadcast and saved.
-			                AudioService.onPlaylistExpanded(existing);
+			                // The audio service is given the expanded copy p, which is also what
+			                // gets broadcast and saved.
+			                AudioService.onPlaylistExpanded(p);
 			                if (p != null){
 			                	this.broadcastPlaylistExpanded(p);
 			                }

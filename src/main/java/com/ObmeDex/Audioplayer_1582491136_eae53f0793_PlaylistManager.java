@@ -402,8 +402,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Replaces loadedPlaylist before saving, so the save and later SAVE
 						// intents use the expanded playlist.
 						broadcastPlaylistExpanded(playlist);

@@ -327,9 +327,9 @@ public class Audioplayer_1582491137_b90cb5188c_PlaylistManager extends IntentSer
 				// Send the broadcast if the playlist was successfully expanded
 				if (outputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the input playlist, before currentPlaylist is
-					// replaced with the expanded one.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService is told about the expanded playlist, before currentPlaylist is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(outputPlaylist);
 					if (outputPlaylist != null) {
 						Intent tempIntent = new Intent();
 						tempIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

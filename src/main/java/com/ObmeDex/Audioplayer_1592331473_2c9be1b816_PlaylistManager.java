@@ -392,9 +392,9 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, before currentPlaylist is switched
-                // to the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is switched
+                // to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Send the Intent that says we expanded the playlist
                     Intent playlistExpandedIntent = new Intent();

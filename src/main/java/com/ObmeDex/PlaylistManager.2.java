@@ -484,10 +484,10 @@ public class PlaylistManager extends IntentService {
                 			broadcastError(null, id);
                 		} else if (playlist != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                			// The audio service is given the list as it was before expansion,
-                			// while currentPlaylist becomes the expanded list.
+                			// The audio service is given the expanded list, which also becomes
+                			// currentPlaylist.
                 			AudioService.playlistExpanded(
-                					origPlaylist); // Pass original, unexpanded, playlist                			
+                					playlist);
                 			//---- Notify that the playlist was expanded
                 			if (playlist != null) {
                             	Intent broadcastIntent = new Intent();
