@@ -95,7 +95,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 		if (loader != null) {
 			// UNKNOWN marks that no exception occurred. The try block then sets the status itself,
-			// or leaves it at LOADING when loading was cancelled or aborted.
+			// or leaves it at LOADING when loading was cancelled.
 			PlaylistStatus setThis = PlaylistStatus.UNKNOWN;
 
 			try {
@@ -125,6 +125,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// checks for cancellation and broadcasts.
 						AudioService.onPlaylistLoaded(rv);
 					}
+				}
+				else if (loader.isAborted()) {
+					setThis = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -422,8 +425,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Intent loadedMsg = new Intent();
 					loadedMsg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadedMsg.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the
-					// loader aborted.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					loadedMsg.putExtra(EXTRA_STATUS, status.name());
 					loadedMsg.putExtra(EXTRA_FILENAME, filename);
 	

@@ -294,7 +294,9 @@ public class Audioplayer_1582491131_7bbcce632a_PlaylistManager extends IntentSer
 	
 				storage.load(this,filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
-					// Do nothing.
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = currentMillis - storage.timestampMillis;
 					// A negative age, meaning a timestamp in the future, also counts as stale.

@@ -111,6 +111,10 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() == true || loader.hasFailed() == true) // loading was cancelled or failed
 				{
+					if (loader.hasFailed() == true)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 

@@ -120,6 +120,9 @@ public class Audioplayer_1582491132_e690be6ff5_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -396,6 +396,8 @@ public class Audioplayer_1582491133_4c9c7aae9e_PlaylistManager extends IntentSer
 						// Let AudioService know that the playlist was loaded
 						AudioService.onPlaylistLoaded(fromDisk);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -115,8 +115,10 @@ public class Audioplayer_1582491133_791437311f_PlaylistManager
                     }
                 } else
                 {
-                    // A cancelled or failed open leaves status at whatever was set before,
-                    // normally LOADING.
+                    // A cancelled open leaves status at whatever was set before, normally
+                    // LOADING; a failed one sets ERROR_LOADING.
+                    if(playlistLoader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 }
             }

@@ -137,6 +137,7 @@ public class Audioplayer_1582491134_21fbba09f0_PlaylistManager extends IntentSer
                 else if (this.playlistStore.hasFailed())
                 {
                     // Failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -101,8 +101,11 @@ public class Audioplayer_1582491134_47a22d6912_PlaylistManager extends IntentSer
             // began, not from when reading finished.
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return retval;
+            }
 
             if (maxAgeInMillis > 0) {
                 long ageInMillis = timeNow - loader.dateSaved;
@@ -327,9 +330,8 @@ public class Audioplayer_1582491134_47a22d6912_PlaylistManager extends IntentSer
                     Intent retval = new Intent();
                     retval.setAction(BROADCAST_PLAYLIST_NOT_LOAD);
                     retval.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist last set, such as STALE or
-                    // NOT_FOUND, or LOADING if the loader failed or was cancelled without setting
-                    // one.
+                    // The status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     retval.putExtra(EXTRA_STATUS, status.name());
                     retval.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(retval);

@@ -153,6 +153,8 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 						// returns null without touching the cache.
 						AudioService.cachePlaylist(playlist);
 					}
+				} else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 

@@ -240,6 +240,8 @@ public class Audioplayer_1582491136_b6e773226a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -103,8 +103,11 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 
 				// Ends with a null result; onHandleIntent then turns a cancelled loader into
 				// CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist; // loading was cancelled or failed
+				}
 
 				long lastModified = loader.lastModified;
 				// Example: started at 10,000 with lastModified 4,000 gives age 6,000; a
@@ -324,8 +327,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, or a leftover
-					// LOADING when the loader failed without throwing.
+					// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 

@@ -181,6 +181,8 @@ public class Audioplayer_1582491137_565b066699_PlaylistManager extends IntentSer
             // Hand the loaded playlist to the audio service.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file is reported as NOT_FOUND rather than as an error, and no stack trace is
