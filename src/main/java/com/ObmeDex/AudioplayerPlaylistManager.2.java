@@ -573,7 +573,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// of waiting behind the work in progress. The Intent is still queued to super, where
 			// onHandleIntent treats it as a no-op.
 			cancelled = true;
-			if(loader != null) {
+			if(status != PlaylistStatus.SAVING && loader != null) {
 				// Cancel the loader.
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}

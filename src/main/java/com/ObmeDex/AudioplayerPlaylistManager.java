@@ -210,7 +210,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // This runs on the main thread while onHandleIntent works on a worker thread, which is
             // why the flag and the loader and expander fields are volatile.
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {

@@ -384,7 +384,7 @@ public class Audioplayer_1582491131_16763f259e_PlaylistManager extends IntentSer
         // already running on the worker thread would otherwise finish before this cancel was seen.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (fileHandler != null) {
+            if (status != PlaylistStatus.SAVING && fileHandler != null) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {

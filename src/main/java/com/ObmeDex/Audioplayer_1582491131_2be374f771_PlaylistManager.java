@@ -394,7 +394,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 		// stop.
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

@@ -311,7 +311,7 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 			// The flag is never reset, so every later intent handled by this instance is treated
 			// as cancelled until the service is recreated.
 			this.cancelRequested = true;
-			if (this.playlistLoader != null) {
+			if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {

@@ -141,7 +141,7 @@ public class Audioplayer_1582491131_7bbcce632a_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (status != PlaylistStatus.SAVING && storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -484,7 +484,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
             {
                 cancelled = true;
 
-                if(playlistLoader != null)
+                if(status != PlaylistStatus.SAVING && playlistLoader != null)
                 {
                     playlistLoader.state = LoaderState.CANCELLED;
                 }

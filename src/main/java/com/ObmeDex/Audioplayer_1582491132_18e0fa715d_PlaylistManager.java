@@ -170,7 +170,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 		if (intent != null
 				&& "com.ObmeDex.Audioplayer_1582491132_18e0fa715d.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

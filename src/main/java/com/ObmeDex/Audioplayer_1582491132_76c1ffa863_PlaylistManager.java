@@ -148,7 +148,7 @@ public class Audioplayer_1582491132_76c1ffa863_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();

@@ -527,7 +527,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 				// be cancelled without waiting for its turn in the queue.
 				cancelled = true;
 
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}

@@ -355,7 +355,7 @@ public class Audioplayer_1582491132_bee8cefb37_PlaylistManager extends IntentSer
         // CANCEL request would otherwise wait until the running job had finished.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
+            if (status != PlaylistStatus.SAVING && playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {

@@ -398,7 +398,7 @@ public class Audioplayer_1582491132_e690be6ff5_PlaylistManager extends IntentSer
     // life.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelRequested = true;
-      if (loader != null) {
+      if (status != PlaylistStatus.SAVING && loader != null) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {

@@ -349,7 +349,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL_PREFIX.equals(action))
             {
                 cancelled = true;
-                if (loader != null)
+                if (status != PlaylistStatus.SAVING && loader != null)
                 {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }

@@ -441,7 +441,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
     if ((paramIntent != null) && (INTENT_CANCEL.equals(paramIntent.getAction())))
     {
       this.cancelled = true;
-      if (this.loader != null) {
+      if (this.status != PlaylistStatus.SAVING && this.loader != null) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {

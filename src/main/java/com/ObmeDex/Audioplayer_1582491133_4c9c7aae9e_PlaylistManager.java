@@ -332,7 +332,7 @@ public class Audioplayer_1582491133_4c9c7aae9e_PlaylistManager extends IntentSer
 				// Set the cancelled flag so the worker thread knows to stop
 				cancelled = true;
 
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {

@@ -296,7 +296,7 @@ public class Audioplayer_1582491133_4e603d6673_PlaylistManager extends IntentSer
                 // The flag persists for this instance, so later LOAD or EXPAND intents handled by
                 // it also report as cancelled.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     if (loader != null) {
                         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }

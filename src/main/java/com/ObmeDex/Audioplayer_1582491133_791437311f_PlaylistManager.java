@@ -455,7 +455,7 @@ public class Audioplayer_1582491133_791437311f_PlaylistManager
             if(("com.ObmeDex.Audioplayer_1582491133_791437311f" + ".PlaylistManager.action.CANCEL").equals(s))
             {
                 cancelled = true;
-                if(playlistLoader != null)
+                if(status != PlaylistStatus.SAVING && playlistLoader != null)
                     playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();

@@ -152,7 +152,7 @@ public class Audioplayer_1582491133_a96f90217c_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {

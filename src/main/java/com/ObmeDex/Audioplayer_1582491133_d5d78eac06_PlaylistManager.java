@@ -337,7 +337,7 @@ public class Audioplayer_1582491133_d5d78eac06_PlaylistManager extends IntentSer
          cancelled = true;
          
          // Try to cancel load task
-         if (loadTask != null) {
+         if (status != PlaylistStatus.SAVING && loadTask != null) {
             loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
          

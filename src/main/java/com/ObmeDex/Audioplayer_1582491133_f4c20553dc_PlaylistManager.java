@@ -446,7 +446,7 @@ public class Audioplayer_1582491133_f4c20553dc_PlaylistManager extends IntentSer
             // reported as cancelled.
             cancelled = true;
 
-            if (store != null) {
+            if (status != PlaylistStatus.SAVING && store != null) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 

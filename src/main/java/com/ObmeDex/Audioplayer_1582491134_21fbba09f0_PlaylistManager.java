@@ -567,7 +567,7 @@ public class Audioplayer_1582491134_21fbba09f0_PlaylistManager extends IntentSer
             // current work ends.
             this.cancelled = true;
             // Stop loading/expanding if in progress:
-            if (this.playlistStore != null)
+            if (this.status != PlaylistStatus.SAVING && this.playlistStore != null)
             {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }

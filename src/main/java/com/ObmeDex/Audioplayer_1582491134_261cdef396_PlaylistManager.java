@@ -166,7 +166,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
 				}
 				if (expander != null) {

@@ -439,7 +439,7 @@ public class Audioplayer_1582491134_47a22d6912_PlaylistManager extends IntentSer
                 // is busy with the running job and would reach this intent only afterwards.
                 this.cancelled = true;
 
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 

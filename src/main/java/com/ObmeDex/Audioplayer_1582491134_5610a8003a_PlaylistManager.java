@@ -602,7 +602,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 				// cancel loading and expanding
 				cancelled = true;
 
-				if (loadTask != null) {
+				if (status != PlaylistStatus.SAVING && loadTask != null) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 

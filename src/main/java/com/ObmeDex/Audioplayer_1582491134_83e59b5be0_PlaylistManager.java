@@ -521,7 +521,7 @@ public class Audioplayer_1582491134_83e59b5be0_PlaylistManager extends IntentSer
         		// so later requests on this instance also end as cancelled.
         		cancelled = true;
         		
-        		if (loader != null) {
+        		if (status != PlaylistStatus.SAVING && loader != null) {
         			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         		}        		
         		

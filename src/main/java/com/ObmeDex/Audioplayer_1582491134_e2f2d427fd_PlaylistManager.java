@@ -520,7 +520,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.ObmeDex.Audioplayer_1582491134_e2f2d427fd.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state
                         = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

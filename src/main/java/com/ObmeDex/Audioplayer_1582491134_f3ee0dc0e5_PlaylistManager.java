@@ -67,7 +67,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null)
+				if (this.status != PlaylistStatus.SAVING && this.loader != null)
 					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancelExpansion();

@@ -492,7 +492,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 				// Handled here rather than in onHandleIntent because IntentService queues intents,
 				// and a cancel would otherwise wait behind the work it is meant to stop.
 				cancelled = true;
-				if(playlistFile != null) {
+				if(status != PlaylistStatus.SAVING && playlistFile != null) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {

@@ -457,7 +457,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 			// intents in order. It would not see the cancel until the current work ended.
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
-				if (null != playlistStore) {
+				if (status != PlaylistStatus.SAVING && null != playlistStore) {
 					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				

@@ -359,7 +359,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
         // wait behind the request it is meant to stop.
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {

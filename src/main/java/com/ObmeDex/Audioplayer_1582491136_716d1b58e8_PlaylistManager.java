@@ -433,7 +433,7 @@ public class Audioplayer_1582491136_716d1b58e8_PlaylistManager extends IntentSer
 				// The cancel flag is set before stopSelf so the worker sees it once its current
 				// step returns.
 				this.cancelled = true;
-				if (this.loader != null){
+				if (this.status != PlaylistStatus.SAVING && this.loader != null){
 	    			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null){

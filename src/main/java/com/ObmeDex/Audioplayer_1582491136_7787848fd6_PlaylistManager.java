@@ -425,7 +425,7 @@ public class Audioplayer_1582491136_7787848fd6_PlaylistManager extends IntentSer
 				// the same instance also report cancellation.
 				cancelled = true;
 				// Stop any loading or expanding in progress.
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

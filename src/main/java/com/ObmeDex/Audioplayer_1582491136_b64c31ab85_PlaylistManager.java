@@ -347,7 +347,7 @@ public class Audioplayer_1582491136_b64c31ab85_PlaylistManager extends IntentSer
     if (intent != null && "com.ObmeDex.Audioplayer_1582491136_b64c31ab85.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       cancelled = true;
-      if (loader != null)
+      if (status != PlaylistStatus.SAVING && loader != null)
       {
         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }

@@ -210,7 +210,7 @@ public class Audioplayer_1582491136_b6e773226a_PlaylistManager extends IntentSer
         final String action = intent != null ? intent.getAction() : null;
         if (intent != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
-            if (loader != null)
+            if (status != PlaylistStatus.SAVING && loader != null)
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();

@@ -437,7 +437,7 @@ public class Audioplayer_1582491136_d25265121a_PlaylistManager extends IntentSer
 			// is why these fields are volatile. Setting them here lets a running load or expand
 			// see the cancel before the queued CANCEL intent is reached.
 			cancelled = true;
-			if (loader != null)
+			if (status != SAVING && loader != null)
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();

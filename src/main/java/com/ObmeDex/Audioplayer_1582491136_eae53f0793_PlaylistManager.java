@@ -462,7 +462,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 			// the loader or expander returns.
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(playlistStore != null) {
+				if(status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {

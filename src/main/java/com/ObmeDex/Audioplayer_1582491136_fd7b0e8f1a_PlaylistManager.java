@@ -178,7 +178,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				// PlaylistLoader may not have started when CANCEL is issued
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 

@@ -164,7 +164,7 @@ public class Audioplayer_1582491137_271f0e8a71_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) {
+                if (status != PlaylistStatus.SAVING && playlistStore != null) {
                     playlistStore.state
                             = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

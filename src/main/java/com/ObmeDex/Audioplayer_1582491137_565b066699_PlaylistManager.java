@@ -474,7 +474,7 @@ public class Audioplayer_1582491137_565b066699_PlaylistManager extends IntentSer
     // current work finishes.
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       cancelled = true;
-      if (loader != null) {
+      if (!(status == PlaylistStatus.SAVING) && loader != null) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {

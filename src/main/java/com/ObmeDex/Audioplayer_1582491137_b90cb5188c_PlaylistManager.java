@@ -135,7 +135,7 @@ public class Audioplayer_1582491137_b90cb5188c_PlaylistManager extends IntentSer
 			// This runs on the main thread while onHandleIntent may still be working on the worker
 			// thread, so the flags are volatile and a running load or expansion sees them.
 			cancelled = true;
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {

@@ -344,7 +344,7 @@ public class Audioplayer_1582491137_c582f584e2_PlaylistManager extends IntentSer
         cancelled = true;
 
         // Request a stop to pending operations.
-        if (loader != null) {
+        if (status != PlaylistStatus.SAVING && loader != null) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {

@@ -408,7 +408,7 @@ public class Audioplayer_1582491137_c5e1f3e0bb_PlaylistManager extends IntentSer
 			// one after another and would reach the cancel intent only after the running work
 			// finished.
 			cancelled = true;
-			if (playlistLoader != null) {
+			if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {

@@ -153,7 +153,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
         // The flag is never cleared in the shown code, so it stays set for the rest of this
         // service instance and later requests are reported as cancelled.
         cancelled = true;
-        if (loader != null) {
+        if (status != PlaylistStatus.SAVING && loader != null) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {

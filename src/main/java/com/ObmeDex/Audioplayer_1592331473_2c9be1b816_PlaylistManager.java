@@ -432,7 +432,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
         // The cancel intent is still queued by super and then ignored in onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {

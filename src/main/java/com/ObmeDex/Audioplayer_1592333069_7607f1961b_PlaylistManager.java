@@ -306,7 +306,7 @@ public class Audioplayer_1592333069_7607f1961b_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
+                if (status != PlaylistStatus.SAVING && playlistFile != null) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {

@@ -207,7 +207,7 @@ public class Audioplayer_1592334225_0b1f7ca286_PlaylistManager extends IntentSer
             // expand finish first.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {

@@ -537,7 +537,7 @@ public class PlaylistManager extends IntentService {
 		// that load had finished.
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
     		cancelled = true;
-    		if (playlistLoader != null) {
+    		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (playlistExpander != null) {

@@ -279,7 +279,7 @@ public class PlaylistManager extends IntentService {
 				// Flags the work in progress as cancelled; onHandleIntent checks the flag after
 				// loading or before expanding.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

@@ -235,7 +235,7 @@ public class PlaylistManager
         // queue.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
+            if (status != PlaylistStatus.SAVING && this.loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.builder != null) {

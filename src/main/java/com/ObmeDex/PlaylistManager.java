@@ -576,7 +576,7 @@ public class PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             // stop now
-            if (playlistLoader != null) {
+            if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                 playlistLoader.state = Playlist.Storage.State.CANCELLED;
             }
             if (playlistExpander != null) {
