@@ -281,7 +281,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 					} else { // If the playlist is stale (according to the intent provided to the service), not found or unreadable, this fires:
@@ -292,7 +292,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 						// ERROR_LOADING, as set in loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,7 +356,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1582491131_2be374f771_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 						// Saving runs on the same worker thread after the broadcast, so receivers
@@ -480,7 +480,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Audioplayer_1582491131_2be374f771_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 		
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -506,7 +506,7 @@ public class Audioplayer_1582491131_2be374f771_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(ERROR_EXTRA_FILENAME, filename);
 		if (playlistId != null) 
 			broadcastIntent.putExtra(ERROR_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 }

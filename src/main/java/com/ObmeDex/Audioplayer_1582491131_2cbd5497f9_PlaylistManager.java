@@ -199,7 +199,7 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 							Audioplayer_1582491131_2cbd5497f9_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcaster.a(broadcast);
+							this.localBroadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -207,7 +207,7 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						this.localBroadcaster.a(broadcast);
+						this.localBroadcaster.sendBroadcast(broadcast);
 					} // if (playlist != null) else
 				} // if ((filename == null) || "".equals(filename)) else
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -275,7 +275,7 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 							Audioplayer_1582491131_2cbd5497f9_PlaylistManager.currentPlaylist =
 									expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcaster.a(broadcast);
+							this.localBroadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -439,7 +439,7 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcaster.a(broadcast);
+		this.localBroadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -456,6 +456,6 @@ public class Audioplayer_1582491131_2cbd5497f9_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcaster.a(broadcast);
+		this.localBroadcaster.sendBroadcast(broadcast);
 	}
 }

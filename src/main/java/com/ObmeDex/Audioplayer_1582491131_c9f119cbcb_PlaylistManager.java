@@ -217,7 +217,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -252,7 +252,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -344,7 +344,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intentNotify.putExtra(EXTRA_FILENAME, filename);
                             intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentNotify);
+                            broadcastManager.sendBroadcast(intentNotify);
                         }
                     }
                     else
@@ -356,7 +356,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
                         // or ERROR_LOADING.
                         intentNotify.putExtra(EXTRA_STATUS, status.name());
                         intentNotify.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentNotify);
+                        broadcastManager.sendBroadcast(intentNotify);
                     }
                 }
                 else
@@ -440,7 +440,7 @@ public class Audioplayer_1582491131_c9f119cbcb_PlaylistManager extends IntentSer
                             // so a receiver calling getCurrentPlaylist sees it.
                             currentPlaylist = playlist;
                             intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentNotify);
+                            broadcastManager.sendBroadcast(intentNotify);
                         }
 
                         if(saveAfterExpanding)

@@ -361,7 +361,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", playlistFilename);
 			intent.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 		intent.putExtra("com.ObmeDex.PlaylistManager.extra.STATUS",
 				status.name());
 		intent.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -383,7 +383,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 		intent.setAction("com.ObmeDex.Audioplayer_1582491132_18e0fa715d.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -408,6 +408,6 @@ public class Audioplayer_1582491132_18e0fa715d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

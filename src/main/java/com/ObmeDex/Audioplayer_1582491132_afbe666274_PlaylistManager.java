@@ -226,7 +226,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	// Stores the status under the given key so other components can read it via readStatus().
@@ -272,7 +272,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
 
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -372,7 +372,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-						lbm.a(result);
+						lbm.sendBroadcast(result);
 					}
 				}
 				else
@@ -384,7 +384,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 					// NOT_FOUND.
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
-					lbm.a(result);
+					lbm.sendBroadcast(result);
 				}
 			}
 			else
@@ -477,7 +477,7 @@ public class Audioplayer_1582491132_afbe666274_PlaylistManager extends IntentSer
 						currentPlaylist = p;
 						result.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-						lbm.a(result);
+						lbm.sendBroadcast(result);
 					}
 
 					if (can_save_after_expand && save_after_expanding)

@@ -220,7 +220,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 } else if (result != null)
                 {
                     Intent msg = new Intent();
@@ -229,7 +229,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                     currentPlaylist = result;
                     msg.putExtra(EXTRA_FILENAME, filename);
                     msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action))
             {
@@ -317,7 +317,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
                         // below, so a later ACTION_SAVE writes the expanded version.
                         currentPlaylist = result;
                         msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
 
                     if (save)
@@ -483,7 +483,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -502,7 +502,7 @@ public class Audioplayer_1582491132_ec18de0d3d_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 

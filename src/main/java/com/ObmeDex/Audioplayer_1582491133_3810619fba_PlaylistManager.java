@@ -210,7 +210,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(FILENAMEEXTRA, paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastError(String paramString1, String paramString2)
@@ -226,7 +226,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
     if (paramString2 != null) {
       localIntent.putExtra(PLAYLISTIDEXTRA, paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   public static String getActionPrefix()
@@ -314,7 +314,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 localIntent.putExtra(FILENAMEEXTRA, filename);
                 localIntent.putExtra(PLAYLISTIDEXTRA, playlist.id);
-                this.broadcastManager.a(localIntent);
+                this.broadcastManager.sendBroadcast(localIntent);
               }
             }
             else
@@ -325,7 +325,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
               // Status tells receivers whether the file was stale, missing or unreadable.
               localIntent.putExtra(STATUSEXTRA, this.status.name());
               localIntent.putExtra(FILENAMEEXTRA, filename);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
           }
           else
@@ -399,7 +399,7 @@ public class Audioplayer_1582491133_3810619fba_PlaylistManager extends IntentSer
               intent2.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               intent2.putExtra(PLAYLISTIDEXTRA, expandedPlaylist.id);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
             }
             if (saveafterwards) {
               savePlaylist(expandedPlaylist, filename);

@@ -223,7 +223,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Playlist not loaded because it is stale, could not be found
@@ -235,7 +235,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 						// nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -307,7 +307,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, destinationFilename);
@@ -449,7 +449,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -458,7 +458,7 @@ public class Audioplayer_1582491134_261cdef396_PlaylistManager
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

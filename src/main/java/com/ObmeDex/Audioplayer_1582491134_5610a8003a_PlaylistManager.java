@@ -282,7 +282,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 		in.setAction(BROADCAST_PLAYLIST_SAVED);
 		in.addCategory(Intent.CATEGORY_DEFAULT);
 		in.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(in);
+		broadcastManager.sendBroadcast(in);
 	}
 
 
@@ -324,7 +324,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 		}
 
 
-		broadcastManager.a(in);
+		broadcastManager.sendBroadcast(in);
 	}
 
 
@@ -426,7 +426,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 								in.putExtra(EXTRA_FILENAME, fileName);
 								in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(in);
+								broadcastManager.sendBroadcast(in);
 							}
 
 						} else {
@@ -440,7 +440,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 							in.putExtra(EXTRA_STATUS, status.name());
 							in.putExtra(EXTRA_FILENAME, fileName);
 
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 
 					} else {
@@ -550,7 +550,7 @@ public class Audioplayer_1582491134_5610a8003a_PlaylistManager extends IntentSer
 							loadedPlaylist = expandedPlaylist;
 							in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 
 

@@ -30,7 +30,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
@@ -195,7 +195,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
         intent.setAction("com.ObmeDex.Audioplayer_1582491134_e2f2d427fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", filePath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(
@@ -232,7 +232,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
         if (pid != null) {
             intent.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", pid);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
 
         // The broadcaster must exist before onHandleIntent runs, because every result path sends
         // through it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra("com.ObmeDex.PlaylistManager.extra.STATUS", status.name());
                         response.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", filePath);
-                        broadcaster.a(response);
+                        broadcaster.sendBroadcast(response);
                     } else {
                         if (playlist != null) {
                             Intent response = new Intent();
@@ -364,7 +364,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             response.putExtra("com.ObmeDex.PlaylistManager.extra.FILENAME", filePath);
                             response.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                     }
                 } else {
@@ -481,7 +481,7 @@ public class Audioplayer_1582491134_e2f2d427fd_PlaylistManager extends IntentSer
                                 response.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 response.putExtra("com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(response);
+                                broadcaster.sendBroadcast(response);
                             }
 
                             // The save runs only after the EXPANDED broadcast and the swap of

@@ -222,7 +222,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(FILENAME_EXTRA, fileName);
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, fileName);		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -252,7 +252,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 		// Receivers get the status name, such as STALE or NOT_FOUND, to tell why nothing loaded.
 		intent.putExtra(STATUS_EXTRA, this.status.name());
 		intent.putExtra(FILENAME_EXTRA, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -266,7 +266,7 @@ public class Audioplayer_1582491134_f3ee0dc0e5_PlaylistManager extends IntentSer
 			intent.putExtra(FILENAME_EXTRA, fileName);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		this.broadcastManager.a(intent);		
+		this.broadcastManager.sendBroadcast(intent);		
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {

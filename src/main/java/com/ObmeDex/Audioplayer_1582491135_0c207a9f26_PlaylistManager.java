@@ -228,7 +228,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(PLAYLIST_SAVED_STATUS);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_RESPONSE, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS_RESPONSE, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -378,7 +378,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID_RESPONSE, playlist.id);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -453,7 +453,7 @@ public class Audioplayer_1582491135_0c207a9f26_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(PLAYLIST_ID_RESPONSE, expandedPlaylist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so listeners learn of the

@@ -227,7 +227,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(final String key, final PlaylistStatus status) {
@@ -257,7 +257,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -329,7 +329,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
 						broadcastIntent.putExtra(STATUS, status.name());
 						broadcastIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (null != playlist) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
@@ -339,7 +339,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -419,7 +419,7 @@ public class Audioplayer_1582491135_1c84a0664e_PlaylistManager extends IntentSer
 								Audioplayer_1582491135_1c84a0664e_PlaylistManager.loadedPlaylist = 
 										expandedPlaylist;
 								broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -200,7 +200,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, modelName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String modelName, String playlistId) {
@@ -214,7 +214,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
                         // NOT_FOUND, STALE and ERROR_LOADING apart.
                         rtnIntent.putExtra(EXTRA_STATUS, status.name());
                         rtnIntent.putExtra(EXTRA_FILENAME, modelName);
-                        broadcastManager.a(rtnIntent);
+                        broadcastManager.sendBroadcast(rtnIntent);
                     } else if (plist != null) {
                         rtnIntent = new Intent();
                         rtnIntent.setAction(PLAYLIST_LOADED_ACTION);
@@ -271,7 +271,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
                         currentPlaylist = plist;
                         rtnIntent.putExtra(EXTRA_FILENAME, modelName);
                         rtnIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-                        broadcastManager.a(rtnIntent);
+                        broadcastManager.sendBroadcast(rtnIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audioplayer_1582491136_375f4f9a53_PlaylistManager extends IntentSer
                             // so receivers that read getCurrentPlaylist see it.
                             currentPlaylist = rtnPlaylist;
                             rtnIntent2.putExtra(EXTRA_PLAYLIST_ID, rtnPlaylist.id);
-                            broadcastManager.a(rtnIntent2);
+                            broadcastManager.sendBroadcast(rtnIntent2);
                         }
                         if (boolPlaysaveAfterExpanding) {
                             savePlaylist(rtnPlaylist, filename);

@@ -206,7 +206,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 							// nothing was loaded.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -435,7 +435,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class Audioplayer_1582491136_eae53f0793_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 
 		intent.putExtra(Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -276,7 +276,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else { // error loading playlist, or no playlist saved in the specified file
 					// BROADCAST:
@@ -331,7 +331,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) { // EXPAND
 				setStatus(PlaylistStatus.EXPANDING);
@@ -410,7 +410,7 @@ public class Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager extends IntentSer
 						Audioplayer_1582491136_fd7b0e8f1a_PlaylistManager.setLoadedPlaylist(result);
 						broadcast.putExtra(EXTRA_RESULT_PLAYLIST_ID, result.id);
 	
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding) { // same intent but with filename included + saveAfterExpanding flag

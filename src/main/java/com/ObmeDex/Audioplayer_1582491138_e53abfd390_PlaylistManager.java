@@ -82,7 +82,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
       "com.ObmeDex.PlaylistManager.extra.PLAYLIST_ID";
 
   // broadcast status, sent to ui when state changes, e.g. PLAYLIST_LOADED or ERROR
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private static final String BROADCAST_PLAYLIST_LOADED =
       "com.ObmeDex.Audioplayer_1582491138_e53abfd390.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
@@ -118,7 +118,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -449,7 +449,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -461,7 +461,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
       loadedPlaylist = playlist;
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -473,7 +473,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
     // CANCELLED_LOADING.
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -484,7 +484,7 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
       // set the expanded playlist, so it can be read later by the ui
       loadedPlaylist = playlist;
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -493,6 +493,6 @@ public class Audioplayer_1582491138_e53abfd390_PlaylistManager
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

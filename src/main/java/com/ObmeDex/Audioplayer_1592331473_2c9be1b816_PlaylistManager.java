@@ -191,7 +191,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     private void putStatus(String tag, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(errorIntent);        
+        broadcaster.sendBroadcast(errorIntent);        
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,7 +320,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
                     Audioplayer_1592331473_2c9be1b816_PlaylistManager.currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(playlistLoadedIntent);
+                    broadcaster.sendBroadcast(playlistLoadedIntent);
                 }
             }
             else {
@@ -332,7 +332,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
                 // ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(playlistNotLoadedIntent);
+                broadcaster.sendBroadcast(playlistNotLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -402,7 +402,7 @@ public class Audioplayer_1592331473_2c9be1b816_PlaylistManager extends IntentSer
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1592331473_2c9be1b816_PlaylistManager.currentPlaylist = expandedPlaylist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(playlistExpandedIntent);
+                    broadcaster.sendBroadcast(playlistExpandedIntent);
                 }
                 // Saving after an expand overwrites the EXPANDED status with SAVED or
                 // ERROR_SAVING.

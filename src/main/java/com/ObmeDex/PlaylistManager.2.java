@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(KEY_FILENAME,
 				filename);
-		broadcaster.a(
+		broadcaster.sendBroadcast(
 				broadcastIntent);		
 	}
 		
@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(KEY_PLAYLIST_ID, 
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class PlaylistManager extends IntentService {
                                 						filename);                            	
                                 broadcastIntent.putExtra(KEY_PLAYLIST_ID, 
                                 						playlist.id);                            	
-                            	broadcaster.a(
+                            	broadcaster.sendBroadcast(
                                 			broadcastIntent);
                             }
                 		} else {
@@ -411,7 +411,7 @@ public class PlaylistManager extends IntentService {
 	                         		status.name());
                             broadcastIntent.putExtra(KEY_FILENAME, 
                             					filename);                            	
-                			broadcaster.a(
+                			broadcaster.sendBroadcast(
                                 			broadcastIntent);
                  		}
                 	}
@@ -500,7 +500,7 @@ public class PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(KEY_PLAYLIST_ID, 
                                 						playlist.id);                            	
                             	broadcaster
-                                		.a(broadcastIntent);
+                                		.sendBroadcast(broadcastIntent);
                 			}
                 			// The save runs only after the EXPANDED broadcast, so receivers learn
                 			// of the new list before the PLAYLIST_SAVED broadcast.
