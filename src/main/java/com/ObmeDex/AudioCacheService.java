@@ -582,7 +582,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }

@@ -44,7 +44,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.isColumnFittingEnabled(context)) {
-            final int recyclerViewWidth = recyclerView.getWidth();
             return spanCount;
         }
         final int recyclerViewWidth = recyclerView.getWidth();
