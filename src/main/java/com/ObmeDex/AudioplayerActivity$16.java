@@ -17,10 +17,10 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only the error codes -3 and -1 keep their message
-        if (i == -3 || i == -1) {
-            this$0.downloadError = str;
+        if (code == -3 || code == -1) {
+            this$0.downloadError = message;
         }
     }
 }
