@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Play the file after it is downloaded if requested
                     if (intent.getBooleanExtra("com.ObmeDex.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Play the file after it is downloaded if requested
                 if (intent.getBooleanExtra("com.ObmeDex.extra.AUTOPLAY", false)) {
-                    PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
                     if (autoPlayIntent != null) {
                         try {
                             autoPlayIntent.send();
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.ObmeDex.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.ObmeDex.extra.OVERWRITE", false);
             boolean playWhenDownloaded = intent.getBooleanExtra("com.ObmeDex.extra.AUTOPLAY", false);
-            PendingIntent intentToPlay = (PendingIntent) intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
+            PendingIntent intentToPlay = intent.getParcelableExtra("com.ObmeDex.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, force, playWhenDownloaded, intentToPlay);
         } else if (action.equals("com.ObmeDex.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.ObmeDex.extra.FROM_URI");
