@@ -12,9 +12,6 @@ final class Audioplayer_1582491137_c5e1f3e0bb$18
     owner.removeDialog(3);
     owner.prepareTrackChange();
 
-    // Store the custom track info for the current track in shared preferences.
-    owner.saveTrackInfo();
-
     // A new track has been selected, so reset track info.
     owner.trackUrl = val$audioItem.url;
     // Used when no track info is available; the track still plays, with empty metadata.
@@ -32,6 +29,9 @@ final class Audioplayer_1582491137_c5e1f3e0bb$18
 
     // Set the play flag.
     owner.playing = true;
+
+    // Store the custom track info for the current track in shared preferences.
+    owner.saveTrackInfo();
 
     // Show the control dialog.
     owner.showDialog(2);
