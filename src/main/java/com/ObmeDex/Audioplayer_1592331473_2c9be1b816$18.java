@@ -17,9 +17,6 @@ final class Audioplayer_1592331473_2c9be1b816$18 implements Runnable {
           public final void run() {
             activity.removeDialog(3);
             activity.resetAudioOverlay();
-            // The overlay is toggled before mIsOverlayVisible is set, unlike $17, so it runs with
-            // the previous flag.
-            activity.showHideAudioOverlay();
             activity.overlayTitle = audioItem.title;
             activity.overlayTrackTitle = "";
             activity.overlayArtist = "";
@@ -28,6 +25,7 @@ final class Audioplayer_1592331473_2c9be1b816$18 implements Runnable {
             activity.overlayDescription = audioItem.description;
             activity.setupAudioOverlay();
             activity.mIsOverlayVisible = true;
+            activity.showHideAudioOverlay();
             activity.showDialog(2);
           }
 }
