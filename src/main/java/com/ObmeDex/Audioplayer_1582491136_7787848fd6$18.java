@@ -17,9 +17,6 @@ final class Audioplayer_1582491136_7787848fd6$18 implements Runnable {
     public void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        // The views refresh here, before the fields are set, so they show the cleared state and
-        // not the item's values.
-        this.activity.updateTrackInfoViews();
         this.activity.trackLocation = this.item.location;
         this.activity.trackTitle = "";
         this.activity.trackArtist = "";
@@ -28,6 +25,7 @@ final class Audioplayer_1582491136_7787848fd6$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         this.activity.saveTrackInfo();
         this.activity.trackInfoLoaded = true;
+        this.activity.updateTrackInfoViews();
         this.activity.showDialog(2);
     }
 }
